@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Component: a chat text.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+
+    // literal(String)
+    static MutableComponent m_237113_(String text) {
+        return new MutableComponent(text);
+    }
+}
