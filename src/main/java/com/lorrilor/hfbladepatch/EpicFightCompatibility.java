@@ -27,7 +27,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
-@Mod.EventBusSubscriber(modid = "hfbladepatch", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = HfBladePatchMod.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class EpicFightCompatibility {
     private static final long HF_BLADE_ART_COOLDOWN_TICKS = 600L;
     private static final long HF_BLADE_ART_AUTHORIZATION_TICKS = 200L;
